@@ -174,6 +174,8 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
 			m_GameObjectName = a_GameObjectName;
 			ms_PublicKey = a_PublicKey;
 		}
+		// From now on the activity's start and stop reach OnStart and OnStop (a second registration is refused)
+		MainActivity.GetInstance ().RegisterCallback (this);
 		return (true);
 	}
 
