@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import com.google.android.vending.expansion.downloader.DownloaderService;
@@ -29,7 +30,8 @@ public class Example
 	{
 		ShadowLog.stream = System.out;
 
-		// Android launches the game
+		// Android launches the game, on a device with external storage (the OBB folder)
+		ShadowEnvironment.addExternalDir ("sdcard");
 		MainActivity lo_Activity = Robolectric.buildActivity (MainActivity.class, new Intent (Intent.ACTION_MAIN).addCategory (Intent.CATEGORY_LAUNCHER)).setup ().get ();
 		ShadowApplication lo_Android = shadowOf (lo_Activity.getApplication ());
 		DownloaderService lo_Service = Robolectric.buildService (GooglePlayDownloaderService.class).create ().get ();

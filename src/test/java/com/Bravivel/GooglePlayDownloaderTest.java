@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith (RobolectricTestRunner.class)
 public class GooglePlayDownloaderTest
@@ -54,6 +55,7 @@ public class GooglePlayDownloaderTest
 		Field lo_Instance = GooglePlayDownloader.class.getDeclaredField ("ms_Instance");
 		lo_Instance.setAccessible (true);
 		lo_Instance.set (null, null);
+		ShadowEnvironment.addExternalDir ("sdcard");											// The device's storage, with the OBB folder
 
 		m_Controller = Robolectric.buildActivity (MainActivity.class, new Intent (Intent.ACTION_MAIN).addCategory (Intent.CATEGORY_LAUNCHER)).setup ();
 		m_Activity = m_Controller.get ();
