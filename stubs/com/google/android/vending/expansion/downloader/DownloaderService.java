@@ -51,6 +51,13 @@ public abstract class DownloaderService extends Service
 	public abstract String getPublicKey ();
 
 	@Override
+	public void onCreate ()
+	{
+		super.onCreate ();
+		((NotificationManager)getSystemService (NOTIFICATION_SERVICE)).createNotificationChannel (new NotificationChannel (CHANNEL, "Download", NotificationManager.IMPORTANCE_LOW));
+	}
+
+	@Override
 	public IBinder onBind (Intent a_Intent)
 	{
 		return (m_Messenger.getBinder ());
@@ -83,9 +90,7 @@ public abstract class DownloaderService extends Service
 		m_State = a_State;
 		SendState ();
 
-		NotificationManager lo_Manager = (NotificationManager)getSystemService (NOTIFICATION_SERVICE);
-		lo_Manager.createNotificationChannel (new NotificationChannel (CHANNEL, "Download", NotificationManager.IMPORTANCE_LOW));
-		lo_Manager.notify (1, new Notification.Builder (this, CHANNEL)
+		((NotificationManager)getSystemService (NOTIFICATION_SERVICE)).notify (1, new Notification.Builder (this, CHANNEL)
 			.setSmallIcon (android.R.drawable.stat_sys_download)
 			.setContentTitle (getApplicationInfo ().loadLabel (getPackageManager ()))
 			.setContentText (a_Text)
