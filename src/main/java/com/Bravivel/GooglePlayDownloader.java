@@ -331,6 +331,8 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
 				break;
 
 			case IDownloaderClient.STATE_DOWNLOADING:
+				// The service may resume by itself or from the notification
+				m_DownloadIsPaused = false;
 				lo_DownloadState = "DOWNLOADING";
 				break;
 
@@ -345,8 +347,8 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
 			// =================================== Paused states (download can continue right away)
 
 			case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
-				// Only these four paused states set the flag. Only PauseDownload and StartDownload
-				// clear it.
+				// Only these four paused states set the flag. PauseDownload, StartDownload and the
+				// downloading state clear it.
 				m_DownloadIsPaused = true;
 				lo_DownloadState = "PAUSED:Paused by request";
 				break;
