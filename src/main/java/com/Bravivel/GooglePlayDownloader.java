@@ -109,13 +109,12 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
 
 				MainActivity.GetInstance ().Log (LOGNAME, "OBB info = " + lo_Text.toString () + " byte(s)");
 				int lo_InfoFileSize;
-				String lo_OBBFileURL = lo_Text.toString ();
 				try
 				{
 					// The whole resource text must be a plain integer such as "104857600".
 					// Surrounding spaces or any other characters make parseInt throw, and Init
 					// fails.
-					lo_InfoFileSize = Integer.parseInt (lo_OBBFileURL);
+					lo_InfoFileSize = Integer.parseInt (lo_Text.toString ());
 				}
 				catch (NumberFormatException e)
 				{
