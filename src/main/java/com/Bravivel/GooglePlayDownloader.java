@@ -201,10 +201,10 @@ public class GooglePlayDownloader extends MainActivityCallback implements IDownl
 	public void MountOBB ()
 	{
 		// Open the mounting activity
-		Intent lo_CDIntent = new Intent (MainActivity.GetInstance (), GooglePlayDownloaderOBBMountingActivity.class);
+		Intent lo_MountingIntent = new Intent (MainActivity.GetInstance (), GooglePlayDownloaderOBBMountingActivity.class);
 		// The mounting activity reads this extra to address its CanLoadLevel message.
-		lo_CDIntent.putExtra ("GameObjectName", m_GameObjectName);
-		MainActivity.GetInstance ().startActivity (lo_CDIntent);
+		lo_MountingIntent.putExtra ("GameObjectName", m_GameObjectName);
+		MainActivity.GetInstance ().startActivity (lo_MountingIntent);
 		MainActivity.GetInstance ().overridePendingTransition (MainActivity.GetInstance ().GetResourceID ("push_up_in", "anim"), MainActivity.GetInstance ().GetResourceID ("push_up_out", "anim"));
 	}
 
